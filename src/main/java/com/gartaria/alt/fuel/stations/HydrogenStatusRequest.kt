@@ -50,7 +50,7 @@ class HydrogenStatusRequest(private val viewModel: MainViewModel) :
      */
     override fun parseNetworkResponse(response: NetworkResponse): Response<Boolean> {
         val jsonString = String(response.data,
-                HttpHeaderParser.parseCharset(response.headers))
+                charset(HttpHeaderParser.parseCharset(response.headers)))
         // The feed is a JSON object keyed by station id. Only each value's "n" entry is kept, and
         // the keys are dropped.
         val type: Type = object : TypeToken<HashMap<Int?, StationStatusContainer?>?>() {}.type

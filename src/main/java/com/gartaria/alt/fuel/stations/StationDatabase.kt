@@ -19,7 +19,7 @@ abstract class StationDatabase : RoomDatabase() {
         private var instance: StationDatabase? = null
 
         @Synchronized
-        fun get(context: Context, function: () -> Unit): StationDatabase {
+        operator fun get(context: Context, function: () -> Unit): StationDatabase {
             if (instance == null) {
                 // Uses the application context so the singleton does not hold an activity.
                 instance = Room.databaseBuilder(context.applicationContext,

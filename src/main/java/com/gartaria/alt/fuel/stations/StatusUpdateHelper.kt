@@ -4,8 +4,11 @@ import android.content.Context
 
 object StatusUpdateHelper {
     /**
-     * Has no body, so calling it changes neither context nor viewModel.
+     * Only the hydrogen variant has a realtime status feed; it is fetched into viewModel.
      */
     fun update(context: Context, viewModel: MainViewModel) {
+        if (VariantHelper.isHydrogenVariant()) {
+            RequestQueueHelper.getRequestQueue(context).add(HydrogenStatusRequest(viewModel))
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import com.android.billingclient.api.PlayStore
 import com.google.android.gms.maps.GoogleMap
@@ -111,3 +112,5 @@ fun GoogleMap.infoWindow(marker: Marker) = infoWindowAdapter!!.getInfoContents(m
 
 fun GoogleMap.markerNamed(name: String): Marker? =
     markers.find { infoWindow(it).findViewById<TextView>(R.id.stationName).text == name }
+
+fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()

@@ -19,17 +19,6 @@ class AdsTest : AppTestBase() {
         prefs.edit().putInt("launchCount", 25).commit()
     }
 
-    /** Resumes the map screen until its coin toss picks the banner; each resume does with a chance of 70 in 101. */
-    private fun resumeUntilBannerShows(controller: ActivityController<MainActivity>): View {
-        val banner = controller.get().findViewById<View>(R.id.adView)
-        repeat(30) {
-            controller.pause().resume()
-            idleUntil { true }
-            if (banner.visibility == View.VISIBLE) return banner
-        }
-        throw AssertionError("banner never shown")
-    }
-
     /** Leaves a screen as the user does, so that the next screen change may show an interstitial. */
     private fun leaveAScreen(main: ActivityController<MainActivity>) {
         main.pause()
@@ -62,6 +51,17 @@ class AdsTest : AppTestBase() {
         assertTrue("$picks of 300", picks in 170..245)
         setInstalledDaysAgo(7)
         assertTrue((1..50).all { main.getAdViewResourceId() == 0 })
+    }
+
+    @Test
+    fun interstitialConditionsAreOverThirtyDaysAndOverTwentyLaunches() {
+        val main = startMain().get()
+        fun meets(days: Long, launches: Int): Boolean {
+            setInstalledDaysAgo(days)
+            prefs.edit().putInt("launchCount", launches).commit()
+            return main.isMeetConditionsToShowInterstitialAd()
+        }
+        assertEquals(listOf(true, false, false), listOf(meets(31, 21), meets(30, 21), meets(31, 20)))
     }
 
     @Test

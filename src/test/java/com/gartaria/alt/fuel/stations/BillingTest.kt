@@ -20,9 +20,7 @@ class BillingTest : AppTestBase() {
         assertEquals(true, AdsActivity.mIsBillingAvailable)
         assertEquals(false, AdsActivity.mIsAdvertisingDisabled)
         assertEquals("$1.99", AdsActivity.adRemovalPrice)
-        val banner = main.get().findViewById<View>(R.id.adView)
-        repeat(30) { if (banner.visibility != View.VISIBLE) main.pause().resume().also { idleUntil { true } } }
-        assertEquals(View.VISIBLE, banner.visibility)
+        val banner = resumeUntilBannerShows(main)
 
         main.get().removeAds()
         assertEquals("remove_ads", PlayStore.launchedProductId)

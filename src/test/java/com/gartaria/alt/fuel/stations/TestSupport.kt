@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -69,6 +70,17 @@ abstract class AppTestBase {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idleUntil { controller.get().map().markers.isNotEmpty() }
         return controller
+    }
+
+    /** Resumes the map screen until its coin toss picks the banner; each resume does with a chance of 70 in 101. */
+    fun resumeUntilBannerShows(controller: ActivityController<MainActivity>): View {
+        val banner = controller.get().findViewById<View>(R.id.adView)
+        repeat(30) {
+            controller.pause().resume()
+            idleUntil { true }
+            if (banner.visibility == View.VISIBLE) return banner
+        }
+        throw AssertionError("banner never shown")
     }
 
     fun idleUntil(condition: () -> Boolean) {

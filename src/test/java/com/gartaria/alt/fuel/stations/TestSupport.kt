@@ -54,7 +54,7 @@ abstract class AppTestBase {
 
     @After
     fun closeDatabase() {
-        (StationDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as StationDatabase?)?.close()
+        (staticField(StationDatabase::class.java, "instance").get(null) as StationDatabase?)?.close()
     }
 
     fun database(): StationDatabase = StationDatabase[app, {}]
@@ -108,9 +108,9 @@ abstract class AppTestBase {
             System.currentTimeMillis() - days * 24 * 3600 * 1000
     }
 
-    private fun setStatic(owner: Class<*>, name: String, value: Any?) {
-        owner.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
-    }
+    private fun staticField(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+
+    private fun setStatic(owner: Class<*>, name: String, value: Any?) = staticField(owner, name).set(null, value)
 }
 
 fun MainActivity.map(): GoogleMap {

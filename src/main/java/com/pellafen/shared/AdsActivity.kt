@@ -68,6 +68,7 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
     override fun onResume() {
         super.onResume()
         if (!shouldShowAds()) {
+            hideAdView()
             return
         }
         if (!isAdSdkInitialized()) {

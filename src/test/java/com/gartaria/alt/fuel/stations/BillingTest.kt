@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
 class BillingTest : AppTestBase() {
@@ -30,6 +31,22 @@ class BillingTest : AppTestBase() {
         idleUntil { true }
         assertEquals(true, AdsActivity.mIsAdvertisingDisabled)
         assertTrue("acknowledged", purchase.isAcknowledged)
+        assertEquals(View.GONE, banner.visibility)
+    }
+
+    @Test
+    fun theMapHidesItsBannerWhenItResumesAfterThePurchaseOnAnotherScreen() {
+        PlayStore.addProduct("remove_ads", "$1.99")
+        setInstalledDaysAgo(40)
+        prefs.edit().putInt("launchCount", 25).commit()
+        val main = startMain()
+        val banner = resumeUntilBannerShows(main)
+        main.pause()
+        Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        PlayStore.completePurchase("remove_ads")
+        idleUntil { true }
+        assertEquals(true, AdsActivity.mIsAdvertisingDisabled)
+        main.resume()
         assertEquals(View.GONE, banner.visibility)
     }
 

@@ -13,12 +13,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 class AdsTest : AppTestBase() {
-    /** A user who installed long ago and has launched the app often; MainActivity's ad conditions hold. */
-    private fun loyalUser() {
-        setInstalledDaysAgo(40)
-        prefs.edit().putInt("launchCount", 25).commit()
-    }
-
     /** Leaves a screen as the user does, so that the next screen change may show an interstitial. */
     private fun leaveAScreen(main: ActivityController<MainActivity>) {
         main.pause()

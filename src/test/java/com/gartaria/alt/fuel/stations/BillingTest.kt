@@ -15,8 +15,7 @@ class BillingTest : AppTestBase() {
     @Test
     fun storeAnswersUnpaidUntilTheUserBuysTheAdRemoval() {
         PlayStore.addProduct("remove_ads", "$1.99")
-        setInstalledDaysAgo(40)
-        prefs.edit().putInt("launchCount", 25).commit()
+        loyalUser()
         val main = startMain()
         assertEquals(true, AdsActivity.mIsBillingAvailable)
         assertEquals(false, AdsActivity.mIsAdvertisingDisabled)
@@ -37,8 +36,7 @@ class BillingTest : AppTestBase() {
     @Test
     fun theMapHidesItsBannerWhenItResumesAfterThePurchaseOnAnotherScreen() {
         PlayStore.addProduct("remove_ads", "$1.99")
-        setInstalledDaysAgo(40)
-        prefs.edit().putInt("launchCount", 25).commit()
+        loyalUser()
         val main = startMain()
         val banner = resumeUntilBannerShows(main)
         main.pause()

@@ -103,6 +103,12 @@ abstract class AppTestBase {
         })
     }
 
+    /** A user who installed long ago and has launched the app often; MainActivity's ad conditions hold. */
+    fun loyalUser() {
+        setInstalledDaysAgo(40)
+        prefs.edit().putInt("launchCount", 25).commit()
+    }
+
     fun setInstalledDaysAgo(days: Long) {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
             System.currentTimeMillis() - days * 24 * 3600 * 1000

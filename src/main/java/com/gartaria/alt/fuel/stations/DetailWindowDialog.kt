@@ -178,13 +178,13 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
 
                 // expectedDate is read as yyyy-MM-dd in Locale.US, so the parse does not depend on
                 // the device locale. It is then shown in the user's short date style, inside the
-                // under-construction banner text.
+                // under-construction banner text; a date in another form shows as "unknown".
                 if (!date.isNullOrBlank()) {
                     val sqlDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                    val parsedDate: Date? = sqlDateFormat.parse(date!!.trim { it <= ' ' })
+                    val parsedDate: Date? = try { sqlDateFormat.parse(date!!.trim { it <= ' ' }) } catch (e: ParseException) { null }
                     val windowsDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
                     // The date is formatted with the device's default locale in SHORT style.
-                    val windowsFormattedDate = windowsDateFormat.format(parsedDate ?: "unknown")
+                    val windowsFormattedDate = parsedDate?.let { windowsDateFormat.format(it) } ?: "unknown"
                     bannerText = getString(
                             R.string.station_under_construction_with_opening_date, windowsFormattedDate)
                 } else {

@@ -51,6 +51,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.pellafen.shared.AdmobAdsActivity
 import com.pellafen.shared.AdsActivity
 import java.text.DateFormat
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -533,9 +534,9 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
             "P" -> {
                 // Show the estimated opening date, if available
                 stationUnderConstructionTextView.text = station.expectedDate?.takeIf { it.isNotBlank() }?.let { expectedDateString ->
-                    // Convert YYYY-MM-DD to the locale's short date format
-                    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(expectedDateString.trim())
-                    val dateString = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(dateFormat ?: "unknown")
+                    // Convert YYYY-MM-DD to the locale's short date format; a date in another form shows as "unknown"
+                    val dateFormat = try { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(expectedDateString.trim()) } catch (e: ParseException) { null }
+                    val dateString = dateFormat?.let { DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(it) } ?: "unknown"
                     getString(R.string.station_under_construction_with_opening_date, dateString)
                 } ?: getString(R.string.station_under_construction_no_opening_date)
 

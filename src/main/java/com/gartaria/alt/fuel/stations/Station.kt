@@ -1,11 +1,15 @@
 package com.gartaria.alt.fuel.stations
 
+import androidx.room.Entity
+import androidx.room.Fts4
 import java.io.Serializable
 
 /**
  * Serializable, so instances can travel in a Bundle. Every field is nullable, and coordinates and
  * counts are text, so readers must parse them and handle null.
  */
+@Fts4
+@Entity
 class Station(
         val name: String?,
         val streetAddress: String?,

@@ -10,6 +10,6 @@ interface StationDao {
      * Newest confirmation first. SQLite sorts NULL dates as smallest, so with DESC those rows come
      * last.
      */
-    @Query("SELECT * FROM Station ORDER BY date_last_confirmed DESC")
+    @Query("SELECT * FROM Station ORDER BY dateLastConfirmed DESC")
     fun getAll(): DataSource.Factory<Int, Station>
 }

@@ -4,9 +4,11 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-@Database(entities = [Station::class], version = 1)
+@Database(entities = [Station::class], version = 16)
+@TypeConverters(Converters::class)
 abstract class StationDatabase : RoomDatabase() {
     abstract fun stationDao(): StationDao
 

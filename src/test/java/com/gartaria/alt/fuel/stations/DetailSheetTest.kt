@@ -70,11 +70,14 @@ class DetailSheetTest : AppTestBase() {
 
     @Test
     fun unknownCodesShowAsTheyAreAndUnreadableDatesShowNoDate() {
+        prefs.edit().putBoolean("show_planned_stations", true).commit()
         addStation("name" to "Edge Case CNG", "streetAddress" to "1 Main St", "city" to "Tulsa", "state" to "OK",
             "latitude" to "36.15", "longitude" to "-95.99", "facilityType" to " PORT ", "accessDetailCode" to "CREDIT_CARD_ALWAYS",
-            "cngFillType" to "X", "cngVehicleClass" to "ALL", "cardsAccepted" to "V Barter",
-            "dateLastConfirmed" to "soon", "updatedAt" to "2026-01-01 10:00:00")
-        assertEquals(listOf("1 Main St\nTulsa, OK ", "Visa, Barter", "PORT", "X", "ALL"), openSheet("Edge Case CNG").rowsShown())
+            "cngFillType" to "X", "cngVehicleClass" to "ALL", "cardsAccepted" to "V Barter", "statusCode" to "P",
+            "expectedDate" to "Spring 2027", "dateLastConfirmed" to "soon", "updatedAt" to "2026-01-01 10:00:00")
+        val sheet = openSheet("Edge Case CNG")
+        assertEquals(listOf("1 Main St\nTulsa, OK ", "Visa, Barter", "PORT", "X", "ALL"), sheet.rowsShown())
+        assertEquals("Planned, expected to open unknown", sheet.findViewById<TextView>(R.id.unavailableBanner).text.toString())
     }
 
     @Test

@@ -70,6 +70,7 @@ class MapScreenTest : AppTestBase() {
     @Test
     fun infoWindowShowsNameBannersAndPlannedDate() {
         prefs.edit().putBoolean("show_planned_stations", true).putBoolean("show_non_public_stations", true).commit()
+        addStation("name" to "Someday CNG", "statusCode" to "P", "expectedDate" to "Spring 2027", "latitude" to "36.0", "longitude" to "-96.0")
         val map = startMain().get().map()
         fun banners(name: String) = map.infoWindow(map.markerNamed(name)!!).let {
             listOf(R.id.stationPrivateBanner, R.id.stationUnavailableBanner, R.id.realtimeStatus, R.id.distance)
@@ -80,6 +81,8 @@ class MapScreenTest : AppTestBase() {
         assertEquals(listOf(false, true, false, false), banners("Canyon Road CNG"))
         val planned = map.infoWindow(map.markerNamed("Mesa Clean Fuels")!!).findViewById<TextView>(R.id.stationUnavailableBanner)
         assertEquals("Planned, expected to open 3/1/27", planned.text.toString())
+        val someday = map.infoWindow(map.markerNamed("Someday CNG")!!).findViewById<TextView>(R.id.stationUnavailableBanner)
+        assertEquals("Planned, expected to open unknown", someday.text.toString())
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
-import android.view.WindowInsets
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -968,7 +967,6 @@ fun Activity.setStatusBarColor(window: Window) {
     val color = getColor(R.color.colorPrimaryDark)
     if (Build.VERSION.SDK_INT >= 35) {
         window.decorView.setOnApplyWindowInsetsListener { view, insets ->
-            val bars = insets.getInsets(WindowInsets.Type.statusBars())
             view.setBackgroundColor(color)
             insets
         }

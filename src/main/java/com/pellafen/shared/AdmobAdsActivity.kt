@@ -101,7 +101,7 @@ open class AdmobAdsActivity : AdsActivity() {
             if (adWidthPixels == 0f) {
                 // Use a guess. (Or, after the view is laid out, update the ad
                 // size with onGlobalLayout().)
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val windowMetrics = windowManager.currentWindowMetrics
                     val bounds = windowMetrics.bounds
                     adWidthPixels = bounds.width().toFloat()

@@ -30,7 +30,7 @@ class AboutActivity : AdmobAdsActivity() {
         adSettingsView = findViewById(R.id.adSettingsView)
         upgradeBadgeTextView = findViewById(R.id.upgradeBadgeTextView)
         upgradeTextView = findViewById(R.id.upgradeTextView)
-        versionTextView.text = "3.3.1-15202430"
+        versionTextView.text = BuildConfig.VERSION_NAME
     }
 
     fun showWelcomeMessage(view: View) {

@@ -441,8 +441,8 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
                     if (status != null) {
                         // A null "offers" flag is treated as not offered. An offered grade whose
                         // status is anything but "1" counts as not available.
-                        val h35IsNotAvailable = status.stationOffersH35 == true && status.statusH35 != "1"
-                        val h70IsNotAvailable = status.stationOffersH70 == true && status.statusH70 != "1"
+                        val h35IsNotAvailable = status.stationOffersH35 == true && status.statusH35 != STATUS_ONLINE
+                        val h70IsNotAvailable = status.stationOffersH70 == true && status.statusH70 != STATUS_ONLINE
                         if (h35IsNotAvailable || h70IsNotAvailable) {
                             icon = BitmapDescriptorFactory.HUE_YELLOW
                         }
@@ -611,7 +611,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
      * @param station The station to display.
      */
     private fun showStationStatus(linearLayout: View, station: Station) {
-        Log.e("MainActivity", "#### showStationStatus(): station=" + station.name + ", hydrogenStatusId=" + station.hydrogenStatusId)
+        Log.e(TAG, "#### showStationStatus(): station=" + station.name + ", hydrogenStatusId=" + station.hydrogenStatusId)
 
         // Stale data shows no status at all rather than possibly wrong status.
         if (isStationStatusTooOld(station)) {
@@ -619,7 +619,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
         }
 
         val stationStatuses = mViewModel.stationStatuses
-        Log.e("MainActivity", "#### showStationStatus(): mViewModel.stationStatuses.size=" + stationStatuses?.size.toString())
+        Log.e(TAG, "#### showStationStatus(): mViewModel.stationStatuses.size=" + stationStatuses?.size.toString())
         stationStatuses?.find { stationStatusItem ->
             stationStatusItem.stationNumber == station.hydrogenStatusId
         }?.let { stationStatus ->
@@ -633,23 +633,23 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
                 val statusView = linearLayout.findViewById<TextView>(R.id.h35Status)
                 // Status codes not listed here leave the view's text and colours as inflated.
                 when (stationStatus.statusH35) {
-                    "1" -> {
+                    STATUS_ONLINE -> {
                         // Online
                         statusView.text = getString(R.string.station_status_online)
                         statusView.setBackgroundColor(Color.GREEN)
                     }
-                    "2" -> {
+                    STATUS_LIMITED -> {
                         // Low Fuel Level
                         statusView.text = getString(R.string.station_status_low_fuel)
                         statusView.setBackgroundColor(Color.YELLOW)
                     }
-                    "3", "5" -> {
+                    STATUS_OFFLINE, STATUS_ALSO_OFFLINE -> {
                         // Offline
                         statusView.text = getString(R.string.station_status_offline)
                         statusView.setBackgroundColor(getColor(R.color.warning))
                         statusView.setTextColor(Color.WHITE)
                     }
-                    "6" -> {
+                    STATUS_REFRESH -> {
                         // Refilling
                         statusView.text = getString(R.string.station_status_refilling)
                         statusView.setBackgroundColor(Color.BLUE)
@@ -664,23 +664,23 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
             if (stationStatus.stationOffersH70 == true) {
                 val statusView = linearLayout.findViewById<TextView>(R.id.h70Status)
                 when (stationStatus.statusH70) {
-                    "1" -> {
+                    STATUS_ONLINE -> {
                         // Online
                         statusView.text = getString(R.string.station_status_online)
                         statusView.setBackgroundColor(Color.GREEN)
                     }
-                    "2" -> {
+                    STATUS_LIMITED -> {
                         // Low Fuel Level
                         statusView.text = getString(R.string.station_status_low_fuel)
                         statusView.setBackgroundColor(Color.YELLOW)
                     }
-                    "3", "5" -> {
+                    STATUS_OFFLINE, STATUS_ALSO_OFFLINE -> {
                         // Offline
                         statusView.text = getString(R.string.station_status_offline)
                         statusView.setBackgroundColor(getColor(R.color.warning))
                         statusView.setTextColor(Color.WHITE)
                     }
-                    "6" -> {
+                    STATUS_REFRESH -> {
                         // Refilling
                         statusView.text = getString(R.string.station_status_refilling)
                         statusView.setBackgroundColor(Color.BLUE)
@@ -965,7 +965,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
  */
 fun Activity.setStatusBarColor(window: Window) {
     val color = getColor(R.color.colorPrimaryDark)
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         window.decorView.setOnApplyWindowInsetsListener { view, insets ->
             view.setBackgroundColor(color)
             insets

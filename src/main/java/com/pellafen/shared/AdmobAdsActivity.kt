@@ -176,10 +176,7 @@ open class AdmobAdsActivity : AdsActivity() {
     }
 
     private val adRequest: AdRequest
-        get() {
-            val builder = AdRequest.Builder()
-            return builder.build()
-        }
+        get() = AdRequest.Builder().build()
 
     override fun maybeLoadInterstitialAd() {
         // Check if ad is already expired or invalidated and, if so, request a new one.

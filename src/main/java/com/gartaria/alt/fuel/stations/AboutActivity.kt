@@ -35,12 +35,12 @@ class AboutActivity : AdmobAdsActivity() {
 
     fun showWelcomeMessage(view: View) {
         val dialogView = layoutInflater.inflate(R.layout.dialog_intro, null)
-        val introTextView = dialogView.findViewById<View>(R.id.introTextView) as TextView
+        val introTextView = dialogView.findViewById<TextView>(R.id.introTextView)
         introTextView.text = getString(R.string.intro_text, "")
         // `!= true` also treats a null (not yet known) flag as ads enabled, so the upgrade button
         // still appears.
         if (AdsActivity.mIsAdvertisingDisabled != true) {
-            val upgradeButton = dialogView.findViewById<View>(R.id.upgradeNowButton) as Button
+            val upgradeButton = dialogView.findViewById<Button>(R.id.upgradeNowButton)
             // A null or empty price falls back to the button label without a price.
             val upgradeButtonText: String = if (!TextUtils.isEmpty(AdsActivity.adRemovalPrice)) {
                 getString(R.string.upgrade_now_with_price, AdsActivity.adRemovalPrice)

@@ -89,10 +89,9 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        val builder = requireActivity().layoutInflater
         // Inflating with a null parent ignores the layout_* attributes on the root of
         // dialog_detail.
-        val dialogView = builder.inflate(R.layout.dialog_detail, null)
+        val dialogView = requireActivity().layoutInflater.inflate(R.layout.dialog_detail, null)
 
         // The host activity must implement DetailDialogClickListener, or this cast throws as soon
         // as the view is built. Each button below calls back to it rather than starting an intent
@@ -156,7 +155,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
         if (!stationName.isNullOrBlank()) {
             // trim with it <= ' ' removes spaces and ASCII control characters from both ends, the
             // same rule as Java's String.trim.
-            stationName = stationName!!.trim { it <= ' ' }
+            stationName = stationName.trim { it <= ' ' }
             stationNameTextView.text = stationName
             stationNameTextView.visibility = View.VISIBLE
         }
@@ -181,7 +180,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
                 // under-construction banner text; a date in another form shows as "unknown".
                 if (!date.isNullOrBlank()) {
                     val sqlDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                    val parsedDate: Date? = try { sqlDateFormat.parse(date!!.trim { it <= ' ' }) } catch (e: ParseException) { null }
+                    val parsedDate: Date? = try { sqlDateFormat.parse(date.trim { it <= ' ' }) } catch (e: ParseException) { null }
                     val windowsDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
                     // The date is formatted with the device's default locale in SHORT style.
                     val windowsFormattedDate = parsedDate?.let { windowsDateFormat.format(it) } ?: "unknown"
@@ -207,7 +206,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
         // The address is shown only when street, city and state are all non-blank. Zip is optional
         // and becomes "" when null, giving "<street>\n<city>, <state> ", with a trailing space.
         if (!streetAddress.isNullOrBlank() && !city.isNullOrBlank() && !state.isNullOrBlank()) {
-            val addressString = "${streetAddress!!.trim { it <= ' ' }}\n${city!!.trim { it <= ' ' }}, ${state!!.trim { it <= ' ' }} ${zip?.trim { it <= ' ' } ?: ""}"
+            val addressString = "${streetAddress.trim { it <= ' ' }}\n${city.trim { it <= ' ' }}, ${state.trim { it <= ' ' }} ${zip?.trim { it <= ' ' } ?: ""}"
             stationAddressTextView.text = addressString
             stationAddressTextView.visibility = View.VISIBLE
         }
@@ -241,7 +240,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
 
         val daysTime = station.accessDaysTime
         if (!daysTime.isNullOrBlank()) {
-            hoursTextView.text = daysTime!!.trim { it <= ' ' }
+            hoursTextView.text = daysTime.trim { it <= ' ' }
             hoursRow.visibility = View.VISIBLE
         }
 
@@ -249,7 +248,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
         if (!cardsAccepted.isNullOrBlank()) {
             // Codes are whitespace-separated and each is mapped to a display name; unknown codes
             // are shown as they are. Example: "V M Cash" becomes Visa, MasterCard, Cash.
-            val splitCardCodes = cardsAccepted!!.split("\\s+".toRegex())
+            val splitCardCodes = cardsAccepted.split("\\s+".toRegex())
             val cardNames = splitCardCodes.joinToString(", ") { code ->
                 when (code) {
                     "A" -> "American Express"
@@ -290,7 +289,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
         val facilityType = station.facilityType
         if (!facilityType.isNullOrBlank()) {
             // Unknown facility codes fall through and are shown as the trimmed raw code.
-            val facilityName = when (facilityType!!.trim { it <= ' ' }) {
+            val facilityName = when (facilityType.trim { it <= ' ' }) {
                 "AIRPORT" -> "Airport"
                 "ARENA" -> "Arena"
                 "AUTO_REPAIR" -> "Auto repair shop"
@@ -369,7 +368,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
 
             // Stations with "CREDIT_CARD_ALWAYS" don't show this row
             if (accessDetailCode != "CREDIT_CARD_ALWAYS") {
-                val accessDetailName = when (accessDetailCode!!.trim { it <= ' ' }) {
+                val accessDetailName = when (accessDetailCode.trim { it <= ' ' }) {
                     "CREDIT_CARD_ALWAYS" -> "Credit card at all times"
                     "KEY_ALWAYS" -> "Card key at all times"
                     "RESIDENTIAL" -> "Residential"
@@ -379,7 +378,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
                     "CALL" -> "Call ahead"
                     "FLEET" -> "Fleet customers only"
                     "GOVERNMENT" -> "Government only"
-                    else -> accessDetailCode!!.trim({ it <= ' ' })
+                    else -> accessDetailCode.trim({ it <= ' ' })
                 }
 
                 accessDetailTextView.text = accessDetailName
@@ -412,7 +411,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
         if (VariantHelper.isCngVariant()) {
             val cngDispenserNum = station.cngDispenserNum
             if (!cngDispenserNum.isNullOrBlank()) {
-                cngDispenserNumTextView.text = cngDispenserNum!!.trim { it <= ' ' }
+                cngDispenserNumTextView.text = cngDispenserNum.trim { it <= ' ' }
                 cngDispenserNumRow.visibility = View.VISIBLE
             } // else field is hidden
         }
@@ -420,7 +419,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
         if (VariantHelper.isCngVariant()) {
             val cngFillType = station.cngFillType
             if (!cngFillType.isNullOrBlank()) {
-                val cngFillTypeName = when (cngFillType!!.trim { it <= ' ' }) {
+                val cngFillTypeName = when (cngFillType.trim { it <= ' ' }) {
                     "B" -> "Fast-fill and time-fill"
                     "Q" -> "Fast-fill"
                     "T" -> "Time-fill"
@@ -437,7 +436,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
             if (!cngPsi.isNullOrBlank()) {
                 // Whitespace-separated values are re-joined with commas. Example: "3000 3600"
                 // becomes 3000, 3600.
-                val splitCardCodes = cngPsi!!.split("\\s+".toRegex())
+                val splitCardCodes = cngPsi.split("\\s+".toRegex())
                 cngPsiTextView.text = splitCardCodes.joinToString(", ")
                 cngPsiRow.visibility = View.VISIBLE
             }
@@ -446,7 +445,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
         if (VariantHelper.isCngVariant()) {
             val cngVehicleClass = station.cngVehicleClass
             if (!cngVehicleClass.isNullOrBlank()) {
-                val cngVehicleClassName = when (cngVehicleClass!!.trim { it <= ' ' }) {
+                val cngVehicleClassName = when (cngVehicleClass.trim { it <= ' ' }) {
                     "HD" -> "Heavy-duty (class 6-8)"
                     "LD" -> "Passenger vehicles (class 1-2)"
                     "MD" -> "Medium-duty (class 3-5)"
@@ -461,7 +460,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
         if (VariantHelper.isLngVariant()) {
             val lngVehicleClass = station.lngVehicleClass
             if (!lngVehicleClass.isNullOrBlank()) {
-                val lngVehicleClassName = when (lngVehicleClass!!.trim { it <= ' ' }) {
+                val lngVehicleClassName = when (lngVehicleClass.trim { it <= ' ' }) {
                     "HD" -> "Heavy-duty (class 6-8)"
                     "LD" -> "Passenger vehicles (class 1-2)"
                     "MD" -> "Medium-duty (class 3-5)"
@@ -481,7 +480,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
             if (!lpgNozzleTypes.isNullOrBlank()) {
                 // This strips JSON array punctuation without adding spaces. Example:
                 // ["ACME","QUICK_CONNECT"] becomes Acme,Quick-connect.
-                val formattedLpgNozzleTypes = lpgNozzleTypes!!.replace("\"", "")
+                val formattedLpgNozzleTypes = lpgNozzleTypes.replace("\"", "")
                         .replace("[", "")
                         .replace("]", "")
                         .replace("ACME", "Acme")
@@ -507,7 +506,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
 
             if (!e85OtherBlends.isNullOrBlank()) {
                 // The same stripping as for LPG nozzles. Example: ["E15","E30"] becomes E15,E30.
-                val formattedE85Blends = e85OtherBlends!!.replace("\"", "")
+                val formattedE85Blends = e85OtherBlends.replace("\"", "")
                         .replace("[", "")
                         .replace("]", "")
                 e85blendsTextView.text = formattedE85Blends
@@ -557,7 +556,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
                 // rewritten before J1772 because J1772 is its prefix; the J1772 line leaves the
                 // text unchanged. Example: ["J1772" "J1772COMBO" "CHADEMO"] becomes J1772, CCS,
                 // CHAdeMO.
-                val formattedEvConnectorTypes = evConnectorTypes!!
+                val formattedEvConnectorTypes = evConnectorTypes
                         .replace("\"", "")
                         .replace("[", "")
                         .replace("]", "")
@@ -589,27 +588,22 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
         // the two is shown. When the dates are equal, the last-updated row is used, because
         // after() is strict.
         if (!dateLastConfirmed.isNullOrBlank() && !updatedAt.isNullOrBlank()) {
-            var lastConfirmedDate: Date
-            var updatedAtDate: Date
-
             try {
                 val sqlDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
-                var parsed = sqlDateFormat.parse(dateLastConfirmed!!.trim { it <= ' ' })
-                lastConfirmedDate = parsed!!
+                val lastConfirmedDate = sqlDateFormat.parse(dateLastConfirmed.trim { it <= ' ' })!!
 
                 // updatedAt carries text after a space, such as a time, and only the part before
                 // the first space is parsed as yyyy-MM-dd.
-                parsed = sqlDateFormat.parse(updatedAt!!.split(" ")[0].trim { it <= ' ' })
-                updatedAtDate = parsed!!
+                val updatedAtDate = sqlDateFormat.parse(updatedAt.split(" ")[0].trim { it <= ' ' })!!
 
                 val formatter = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
 
                 if (lastConfirmedDate.after(updatedAtDate)) {
-                    dateLastConfirmedTextView.text = formatter.format(lastConfirmedDate!!)
+                    dateLastConfirmedTextView.text = formatter.format(lastConfirmedDate)
                     dateLastConfirmedRow.visibility = View.VISIBLE
                 } else {
-                    updatedAtTextView.text = formatter.format(updatedAtDate!!)
+                    updatedAtTextView.text = formatter.format(updatedAtDate)
                     updatedAtRow.visibility = View.VISIBLE
                 }
             } catch (e: ParseException) {

@@ -20,7 +20,6 @@ import android.util.TypedValue
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.ImageButton
@@ -128,11 +127,9 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
             Preferences.isFirstFewLaunches(this) &&
             savedInstanceState == null
         ) {
-            val layoutInflater = this.layoutInflater
-            // The explicit null parent makes the layout inflate detached, so the dialog's setView
-            // supplies its parent.
-            val viewGroup: ViewGroup? = null
-            val dialogIntroView = layoutInflater.inflate(R.layout.dialog_intro, viewGroup)
+            // The null parent makes the layout inflate detached, so the dialog's setView supplies
+            // its parent.
+            val dialogIntroView = layoutInflater.inflate(R.layout.dialog_intro, null)
             val textView = dialogIntroView.findViewById<TextView>(R.id.introTextView)
             textView.text = getString(R.string.intro_text, "")
             if (AdsActivity.mIsAdvertisingDisabled != true) {

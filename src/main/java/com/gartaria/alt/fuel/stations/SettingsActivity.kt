@@ -190,10 +190,10 @@ class SettingsActivity : AdmobAdsActivity(), BillingHelper.BillingListener {
             // Checked only when the flag is exactly FALSE; null leaves the switch unchecked.
             showAdsPref?.isChecked = AdsActivity.mIsAdvertisingDisabled == java.lang.Boolean.FALSE
 
-            val showMyLocationPref = findPreference<Preference>("show_my_location")
+            val showMyLocationPref = findPreference<SwitchPreference>("show_my_location")
             // The change listener already accepted true, so a denial must undo it here.
             if ((activity as SettingsActivity).mIsLocationPermissionDenied) {
-                (showMyLocationPref as SwitchPreference?)?.isChecked = false
+                showMyLocationPref?.isChecked = false
             }
         }
     }

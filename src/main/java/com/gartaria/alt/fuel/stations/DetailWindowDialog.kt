@@ -181,11 +181,11 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
                 if (!date.isNullOrBlank()) {
                     val sqlDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     val parsedDate: Date? = try { sqlDateFormat.parse(date.trim { it <= ' ' }) } catch (e: ParseException) { null }
-                    val windowsDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
+                    val shortDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
                     // The date is formatted with the device's default locale in SHORT style.
-                    val windowsFormattedDate = parsedDate?.let { windowsDateFormat.format(it) } ?: "unknown"
+                    val formattedDate = parsedDate?.let { shortDateFormat.format(it) } ?: "unknown"
                     bannerText = getString(
-                            R.string.station_under_construction_with_opening_date, windowsFormattedDate)
+                            R.string.station_under_construction_with_opening_date, formattedDate)
                 } else {
                     bannerText = getString(R.string.station_under_construction_no_opening_date)
                 }
@@ -436,8 +436,8 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
             if (!cngPsi.isNullOrBlank()) {
                 // Whitespace-separated values are re-joined with commas. Example: "3000 3600"
                 // becomes 3000, 3600.
-                val splitCardCodes = cngPsi.split("\\s+".toRegex())
-                cngPsiTextView.text = splitCardCodes.joinToString(", ")
+                val psiValues = cngPsi.split("\\s+".toRegex())
+                cngPsiTextView.text = psiValues.joinToString(", ")
                 cngPsiRow.visibility = View.VISIBLE
             }
         }

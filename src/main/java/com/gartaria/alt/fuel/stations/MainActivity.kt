@@ -531,8 +531,8 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
                 // Show the estimated opening date, if available
                 stationUnderConstructionTextView.text = station.expectedDate?.takeIf { it.isNotBlank() }?.let { expectedDateString ->
                     // Convert YYYY-MM-DD to the locale's short date format; a date in another form shows as "unknown"
-                    val dateFormat = try { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(expectedDateString.trim()) } catch (e: ParseException) { null }
-                    val dateString = dateFormat?.let { DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(it) } ?: "unknown"
+                    val parsedDate = try { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(expectedDateString.trim()) } catch (e: ParseException) { null }
+                    val dateString = parsedDate?.let { DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(it) } ?: "unknown"
                     getString(R.string.station_under_construction_with_opening_date, dateString)
                 } ?: getString(R.string.station_under_construction_no_opening_date)
 
@@ -592,10 +592,10 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
                         120
                     )
                 ) {
-                    val minutesSinceUpate = it.lastUpdate?.let { lastUpdate ->
+                    val minutesSinceUpdate = it.lastUpdate?.let { lastUpdate ->
                         TimeUnit.SECONDS.toMinutes((Date().time / 1000) - lastUpdate)
                     }
-                    Log.e(TAG, "Status timestamps are too old, indicate latest update was ${minutesSinceUpate} minutes ago")
+                    Log.e(TAG, "Status timestamps are too old, indicate latest update was ${minutesSinceUpdate} minutes ago")
                     return true
                 }
             }
@@ -646,7 +646,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
                         statusView.setBackgroundColor(getColor(R.color.warning))
                         statusView.setTextColor(Color.WHITE)
                     }
-                    STATUS_REFRESH -> {
+                    STATUS_REFILLING -> {
                         // Refilling
                         statusView.text = getString(R.string.station_status_refilling)
                         statusView.setBackgroundColor(Color.BLUE)
@@ -677,7 +677,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
                         statusView.setBackgroundColor(getColor(R.color.warning))
                         statusView.setTextColor(Color.WHITE)
                     }
-                    STATUS_REFRESH -> {
+                    STATUS_REFILLING -> {
                         // Refilling
                         statusView.text = getString(R.string.station_status_refilling)
                         statusView.setBackgroundColor(Color.BLUE)
@@ -952,7 +952,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
         private const val STATUS_LIMITED = "2"
         private const val STATUS_OFFLINE = "3"
         private const val STATUS_ALSO_OFFLINE = "5"
-        private const val STATUS_REFRESH = "6"
+        private const val STATUS_REFILLING = "6"
     }
 }
 

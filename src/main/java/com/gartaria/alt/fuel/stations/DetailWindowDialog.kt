@@ -74,7 +74,7 @@ class DetailWindowDialog : BottomSheetDialogFragment() {
     /**
      * This is set in onCreate, which runs before onCreateView reads it.
      */
-    private lateinit var station: Station;
+    private lateinit var station: Station
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -866,11 +866,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
     }
 
     override fun isMeetConditionsToShowInterstitialAd() : Boolean =
-        getDaysSinceInstall().let { daysSinceInstall ->
-            daysSinceInstall > 30 && getLaunchCount().let { launchCount ->
-                launchCount > 20
-            }
-        }
+        getDaysSinceInstall() > 30 && getLaunchCount() > 20
 
     /**
      * (0..100) has 101 values, so "< 70" holds for 70 of them, about 69%. It also requires more
@@ -878,16 +874,7 @@ class MainActivity : AdmobAdsActivity(), OnMapReadyCallback,
      * ad view id.
      */
     override fun getAdViewResourceId() : Int =
-        when ((0..100).random().let { randomNumber ->
-            randomNumber < 70 && getDaysSinceInstall().let { daysSinceInstall ->
-                daysSinceInstall > 7 && getLaunchCount().let { launchCount ->
-                    launchCount > 6
-                }
-            }
-        }){
-            true -> R.id.adView
-            else -> 0
-        }
+        if ((0..100).random() < 70 && getDaysSinceInstall() > 7 && getLaunchCount() > 6) R.id.adView else 0
 
     private fun putDouble(
         editor : SharedPreferences.Editor,

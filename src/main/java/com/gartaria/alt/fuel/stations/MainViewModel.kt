@@ -17,7 +17,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Assigned from a Volley worker thread, not observed. Watch stationStatusesLastUpdated to
      * learn when it changes.
      */
-    var stationStatuses: List<HydrogenStatusRequest.StationStatus>? = null;
+    var stationStatuses: List<HydrogenStatusRequest.StationStatus>? = null
     var stationStatusesLastUpdated: MutableLiveData<Long?> = MutableLiveData()
 
     /**
